@@ -18,6 +18,7 @@ import ch.nortetia.androtagapi.SpeedCamsView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,6 +90,13 @@ public class Host {
 		idle();
 		gps.simulateGpsStatus(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
 		idle();
+	}
+
+	/** The device loses its network */
+	public static void disconnect() {
+		ShadowConnectivityManager cm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+		cm.clearAllNetworks();
+		cm.setActiveNetworkInfo(null);
 	}
 
 	/** Lets the UI thread and the background work run until the condition holds (10 s at most) */
