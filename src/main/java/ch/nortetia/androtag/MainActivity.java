@@ -908,9 +908,10 @@ public class MainActivity extends Activity implements AndroTagListener
 			}
 			
 			MainActivity.details = details; 
+			final String text = details;	// each message its own toast, however fast they come
 			Runnable r = new Runnable() {
 				public void run() {
-					Toast.makeText(getApplicationContext(), MainActivity.details, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
 				}
 			};
 		    this.runOnUiThread(r);
