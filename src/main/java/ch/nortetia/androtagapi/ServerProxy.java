@@ -109,12 +109,8 @@ public class ServerProxy {
 		if (lastTagRequestOffline) {
 			latTags = lat;
 			lonTags = lon;
-			loadTags(androTag.client.getApplicationContext());
-			return false;
 		}
-		networkStatus = AndroTag.NETWORK_STATUS_BUSY;
-		new ASyncRequest("tagrequest").execute(url("tagrequest", "lat", String.valueOf(lat), "lon", String.valueOf(lon)));
-		return true;
+		return request("tagrequest", lat, lon);
 	}
 	
 	/*
@@ -125,12 +121,17 @@ public class ServerProxy {
 		latSections = lat;
 		lonSections = lon;
 		lastSectionRequestOffline = !hasConnection();
-		if (lastSectionRequestOffline) {
+		return request("sectionrequest", lat, lon);
+	}
+	
+	// Sends the request, or answers it from the offline files when there is no connection
+	private boolean request(String call, double lat, double lon) {
+		if (!hasConnection()) {
 			loadTags(androTag.client.getApplicationContext());
 			return false;
 		}
 		networkStatus = AndroTag.NETWORK_STATUS_BUSY;
-		new ASyncRequest("sectionrequest").execute(url("sectionrequest", "lat", String.valueOf(lat), "lon", String.valueOf(lon)));
+		new ASyncRequest(call).execute(url(call, "lat", String.valueOf(lat), "lon", String.valueOf(lon)));
 		return true;
 	}
 	
