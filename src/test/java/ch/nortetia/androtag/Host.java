@@ -89,7 +89,18 @@ public class Host {
 		gps.simulateLocation(location);
 		idle();
 		gps.simulateGpsStatus(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
-		idle();
+		// the tag and section requests that the position made are answered
+		waitFor(() -> !(Boolean) getStatic("gettingTags") && !(Boolean) getStatic("gettingSections"));
+	}
+
+	private static Object getStatic(String field) {
+		try {
+			Field f = Class.forName("ch.nortetia.androtagapi.DataBuffer").getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The device loses its network */

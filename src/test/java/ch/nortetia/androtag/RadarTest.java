@@ -69,6 +69,20 @@ public class RadarTest {
 	}
 
 	@Test
+	public void drivingOnTheTagsAheadAreAskedAgain() {
+		server.tags.add("46.57 6.6 F 0");		// 7.8 km ahead, out of the first request's 7.25 km
+		MainActivity activity = Host.start("driver", "secret");
+		AndroTag controller = AndroTag.getInstance(activity);
+		Host.drive(46.5, 6.6, 72, 0, 10);
+		Host.drive(46.5001, 6.6, 72, 0, 10);
+		assertEquals(0, controller.getTags().size());
+		Host.drive(46.56, 6.6, 72, 0, 10);
+		assertEquals(1, controller.getTags().size());
+		Host.drive(46.5675, 6.6, 72, 0, 10);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.myScan1).getVisibility());
+	}
+
+	@Test
 	public void withoutNetworkTheOfflineFilesAreShown() throws Exception {
 		Host.disconnect();
 		MainActivity activity = Host.start(null, null);
