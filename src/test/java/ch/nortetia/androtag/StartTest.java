@@ -72,6 +72,28 @@ public class StartTest {
 	}
 
 	@Test
+	public void unregisteredUsersAreRemindedToRegisterAfterFiveLaunches() throws Exception {
+		Host.disconnect();
+		MainActivity activity = null;
+		for (int launch = 1; launch <= 5; launch++) {
+			Host.newApp();
+			activity = Host.start(null, null);
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(5, activity.getSharedPreferences("AndroTag", 0).getInt("launchCount", 0));
+		// then one launch in five on average
+		for (int launch = 6; launch < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; launch++) {
+			Host.newApp();
+			activity = Host.start(null, null);
+		}
+		AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Register for free", shadowOf(reminder).getTitle());
+		reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals("http://www.camtagger.example/fr/smsregistration/register.php", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void gpsOffAsksToEnableIt() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
