@@ -110,7 +110,7 @@ public class ServerProxy {
 			latTags = lat;
 			lonTags = lon;
 		}
-		return request("tagrequest", lat, lon);
+		return request("tagrequest", lat, lon, lastTagRequestOffline);
 	}
 	
 	/*
@@ -121,12 +121,12 @@ public class ServerProxy {
 		latSections = lat;
 		lonSections = lon;
 		lastSectionRequestOffline = !hasConnection();
-		return request("sectionrequest", lat, lon);
+		return request("sectionrequest", lat, lon, lastSectionRequestOffline);
 	}
 	
 	// Sends the request, or answers it from the offline files when there is no connection
-	private boolean request(String call, double lat, double lon) {
-		if (!hasConnection()) {
+	private boolean request(String call, double lat, double lon, boolean offline) {
+		if (offline) {
 			loadTags(androTag.client.getApplicationContext());
 			return false;
 		}
