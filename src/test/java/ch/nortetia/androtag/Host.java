@@ -60,9 +60,13 @@ public class Host {
 	}
 
 	private static void setStatic(String className, String field, Object value) throws Exception {
+		staticField(className, field).set(null, value);
+	}
+
+	private static Field staticField(String className, String field) throws ReflectiveOperationException {
 		Field f = Class.forName(className).getDeclaredField(field);
 		f.setAccessible(true);
-		f.set(null, value);
+		return f;
 	}
 
 	/** The user starts the app with these stored credentials (null: none); the login finishes */
@@ -95,9 +99,7 @@ public class Host {
 
 	private static Object getStatic(String field) {
 		try {
-			Field f = Class.forName("ch.nortetia.androtagapi.DataBuffer").getDeclaredField(field);
-			f.setAccessible(true);
-			return f.get(null);
+			return staticField("ch.nortetia.androtagapi.DataBuffer", field).get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
