@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the settings (login, register, instructions, offline tags, rate, share, alarm delay, speed unit) */
@@ -54,9 +56,10 @@ public class SettingsTest {
 		((EditText) settings.findViewById(R.id.ediUser)).setText(username);
 		((EditText) settings.findViewById(R.id.ediPass)).setText(password);
 		settings.findViewById(R.id.btnLogin).performClick();
-		TextView info = (TextView) settings.findViewById(R.id.txtSucceed);
-		Host.waitFor(() -> info.getText().length() > 0);
-		return info.getText().toString();
+		// the click opens the progress dialog, the answer of this login closes it
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> !progress.isShowing());
+		return ((TextView) settings.findViewById(R.id.txtSucceed)).getText().toString();
 	}
 
 	@Test
