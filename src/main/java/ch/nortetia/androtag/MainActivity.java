@@ -241,6 +241,7 @@ public class MainActivity extends Activity implements AndroTagListener
 		// Set WakeLock
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "TagPower");
+		wl.setReferenceCounted(false);	// acquired at create, restart and resume, released once at pause
         wl.acquire();
         
         // get the controller of device
@@ -446,7 +447,7 @@ public class MainActivity extends Activity implements AndroTagListener
             keyHandled = false;
             break;
     	}
-        return keyHandled;
+        return keyHandled || super.onKeyDown(keyCode, event);
     }
     
     /**
@@ -558,7 +559,7 @@ public class MainActivity extends Activity implements AndroTagListener
 			final BitmapWorkerImageViewTask task = new BitmapWorkerImageViewTask(getResources(), imageView, width,getApplicationContext());
     		task.execute(resId);
 		} catch (Exception e) {
-			e.setStackTrace(null);
+			e.printStackTrace();
 		}
     }
     

@@ -101,12 +101,13 @@ public class SectionSpeedActivity extends Activity {
 	 * This method launches the section exit activity
 	 */
 	protected void startSectionExitActivity(){
-		if (!usingKmh )sectionSpeed = (int) Tools.mphToKmh((double)sectionSpeed);
+		int speed = sectionSpeed;	// the screen keeps its own unit
+		if (!usingKmh )speed = (int) Tools.mphToKmh((double)sectionSpeed);
 		Intent intent = new Intent(this, SectionExitActivity.class);
 		intent.putExtra("lon", lon);
 		intent.putExtra("lat",lat);
 		intent.putExtra("head",heading);
-		intent.putExtra("speed", sectionSpeed);
+		intent.putExtra("speed", speed);
 		startActivityForResult(intent, REQUEST_DIR);
 	}
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,8 +22,10 @@ import com.jalvavel.bobcam.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -47,6 +50,18 @@ public class StartTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.main).getVisibility());
 		assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.txtGPS)).getCurrentTextColor());
 		assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.txtData)).getCurrentTextColor());
+	}
+
+	@Test
+	public void theScreenIsKeptAwakeOnlyWhileTheAppIsInFront() {
+		Host.disconnect();
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
+		app.pause().stop();
+		assertFalse(wakeLock.isHeld());
+		app.restart().resume();
+		assertTrue(wakeLock.isHeld());
 	}
 
 	@Test
