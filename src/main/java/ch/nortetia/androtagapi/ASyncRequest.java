@@ -3,7 +3,7 @@ package ch.nortetia.androtagapi;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -12,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 // AsyncRequest perform a request on the AndroTag server and analyse its answer asynchronously
 public class ASyncRequest extends AsyncTask<String, Void, BufferedReader> {
@@ -32,17 +33,21 @@ public class ASyncRequest extends AsyncTask<String, Void, BufferedReader> {
 		try {
 			httpGet.setURI(new URI(url[0]));
 			HttpResponse response = client.execute(httpGet);
-			br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			// the answer is read here, off the UI thread, and the connection closed
+			br = new BufferedReader(new StringReader(EntityUtils.toString(response.getEntity(), "UTF-8")));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return br;
 	}
 
 	protected void onPostExecute(BufferedReader result) {
+		boolean ok = true;
 		if (result == null) {
-			androTag.fireServerAnswer(false, lastCall);
+			ok = false;
 		} else {
 			// Request for tags
 			try {
@@ -86,9 +91,9 @@ public class ASyncRequest extends AsyncTask<String, Void, BufferedReader> {
 	        			DataBuffer.getInstance(androTag).setDataStatus(AndroTag.DATA_STATUS_GREEN);
 	        			sBuff.append(line);
 					} else {
-						do {
+						while ((line = result.readLine()) != null) {
 							// TODO (error?)
-							String msg = result.readLine();
+							String msg = line;
 							String err = null;
 	        				if (msg.substring(0, 3).equals("ERR") || msg.substring(0, 3).equals("INF") || msg.substring(0, 3).equals("PUB")) {
 	        					err = msg.substring(4);
@@ -96,7 +101,7 @@ public class ASyncRequest extends AsyncTask<String, Void, BufferedReader> {
 	        				}
 	        				androTag.fireMsgServer(lastCall, msg, err);
 	        				sBuff.append(line);
-						} while (line != null);
+						}
 					}
 				}
 				
@@ -141,9 +146,9 @@ public class ASyncRequest extends AsyncTask<String, Void, BufferedReader> {
 	        			DataBuffer.getInstance(androTag).setDataStatus(AndroTag.DATA_STATUS_GREEN);
 	        			sBuff.append(line);
 					} else {
-						do {
+						while ((line = result.readLine()) != null) {
 							// TODO (error?)
-	        				String msg = result.readLine();
+	        				String msg = line;
 	        				String err = null;
 	        				if (msg.substring(0, 3).equals("ERR") || msg.substring(0, 3).equals("INF") || msg.substring(0, 3).equals("PUB")) {
 	        					err = msg.substring(4);
@@ -151,7 +156,7 @@ public class ASyncRequest extends AsyncTask<String, Void, BufferedReader> {
 	        				}
 	        				androTag.fireMsgServer(lastCall, msg, err);
 	        				sBuff.append(line);
-						} while (line != null);
+						}
 					}
 				}
 				
@@ -205,9 +210,10 @@ public class ASyncRequest extends AsyncTask<String, Void, BufferedReader> {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				ok = false;
 			}
 		}
-		androTag.fireServerAnswer(true, lastCall);
+		androTag.fireServerAnswer(ok, lastCall);
 		ServerProxy.getInstance().networkStatus = AndroTag.NETWORK_STATUS_FREE;
   }
 }

@@ -294,6 +294,10 @@ public class DataBuffer implements AndroTagListener {
 				gettingSections = false;
 			}
 			updateSpeedCamsViewBuffer();
+		} else if(cmd.equals("tagrequest")) {			// a failed request is asked again on the next position
+			gettingTags = false;
+		} else if(cmd.equals("sectionrequest")) {
+			gettingSections = false;
 		}
 	}
 

@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 // ServerProxy sends the requests to the AndroTag server (the answers are read by ASyncRequest) and keeps what it answered
@@ -70,8 +71,9 @@ public class ServerProxy {
 	public boolean init(String username, String password, String client, String version, String language, String platform, boolean lab) {
 		serverUrl = lab ? LAB_SERVER_URL : SERVER_URL;
 		boolean accepted = false;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = open(url("init", "username", username, "password", password, "client", client,
+			connection = open(url("init", "username", username, "password", password, "client", client,
 					"version", version, "language", language, "platform", platform));
 			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line = br.readLine();
@@ -90,6 +92,10 @@ public class ServerProxy {
 			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		if (accepted) {
 			this.username = username;
@@ -168,15 +174,21 @@ public class ServerProxy {
 	 */
 	public boolean updateLocalTagsFile(Context context, String url, String name) throws IOException {
 		HttpURLConnection connection = open(url);
-		InputStream in = connection.getInputStream();
-		OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
-		byte[] buffer = new byte[4096];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
+		OutputStream out = null;
+		try {
+			InputStream in = connection.getInputStream();
+			out = context.openFileOutput(name, Context.MODE_PRIVATE);
+			byte[] buffer = new byte[4096];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			if (out != null) {
+				out.close();
+			}
+			connection.disconnect();
 		}
-		out.close();
-		in.close();
 		return true;
 	}
 	
@@ -189,17 +201,25 @@ public class ServerProxy {
 		lines.addAll(readLines(context, "gho.txt"));
 		for (String line : lines) {
 			StringTokenizer st = new StringTokenizer(line);
-			double lat = Double.parseDouble(st.nextToken());
-			double lon = Double.parseDouble(st.nextToken());
-			int kind = Arrays.asList("F", "FC", "M").indexOf(st.nextToken()) + 1;	// F 1, FC 2, M 3, else ghost 4
-			tagsTemp.add(new Tag(lat, lon, Integer.parseInt(st.nextToken()), (kind == 0) ? 4 : kind, true));
+			try {
+				double lat = Double.parseDouble(st.nextToken());
+				double lon = Double.parseDouble(st.nextToken());
+				int kind = Arrays.asList("F", "FC", "M").indexOf(st.nextToken()) + 1;	// F 1, FC 2, M 3, else ghost 4
+				tagsTemp.add(new Tag(lat, lon, Integer.parseInt(st.nextToken()), (kind == 0) ? 4 : kind, true));
+			} catch (NoSuchElementException | NumberFormatException e) {
+				// a truncated or malformed line is skipped
+			}
 		}
 		ArrayList<Section> sectionsTemp = new ArrayList<Section>();
 		for (String line : readLines(context, "sct.txt")) {
 			StringTokenizer st = new StringTokenizer(line);
-			sectionsTemp.add(new Section(Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()), Integer.parseInt(st.nextToken()),
-					Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()), Integer.parseInt(st.nextToken()),
-					Integer.parseInt(st.nextToken()), Section.KIND_FIXED, -1));
+			try {
+				sectionsTemp.add(new Section(Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()), Integer.parseInt(st.nextToken()),
+						Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()), Integer.parseInt(st.nextToken()),
+						Integer.parseInt(st.nextToken()), Section.KIND_FIXED, -1));
+			} catch (NoSuchElementException | NumberFormatException e) {
+				// a truncated or malformed line is skipped
+			}
 		}
 		tags = tagsTemp;
 		sections = sectionsTemp;

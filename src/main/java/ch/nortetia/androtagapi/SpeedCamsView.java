@@ -477,9 +477,9 @@ public class SpeedCamsView extends View implements AndroTagListener {
 
                 if(fixedRotation){
                     Bitmap rotatedImg=Tools.rotateImage(fixedImage, (int)(myDirectionToNorth(bearing)+radar.heading-90));
-                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getWidth()/2, null);
+                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getHeight()/2, null);
                 }else{
-                    canvas.drawBitmap(fixedImage, super.getWidth()/2+posX-fixedImage.getWidth()/2,super.getHeight()/2+posY-fixedImage.getWidth()/2, null);
+                    canvas.drawBitmap(fixedImage, super.getWidth()/2+posX-fixedImage.getWidth()/2,super.getHeight()/2+posY-fixedImage.getHeight()/2, null);
                 }
             }
         }else if(radar.kind==3){//Mobile tag
@@ -503,9 +503,9 @@ public class SpeedCamsView extends View implements AndroTagListener {
 
                 if(mobileRotation){
                     Bitmap rotatedImg=Tools.rotateImage(mobileImage, (int)(myDirectionToNorth(bearing)+radar.heading-90));
-                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getWidth()/2, null);
+                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getHeight()/2, null);
                 }else{
-                    canvas.drawBitmap(mobileImage, super.getWidth()/2+posX-mobileImage.getWidth()/2,super.getHeight()/2+posY-mobileImage.getWidth()/2, null);
+                    canvas.drawBitmap(mobileImage, super.getWidth()/2+posX-mobileImage.getWidth()/2,super.getHeight()/2+posY-mobileImage.getHeight()/2, null);
                 }
             }
         }else if(radar.kind==2){//FSC Conf
@@ -529,9 +529,9 @@ public class SpeedCamsView extends View implements AndroTagListener {
 
                 if(confRotation){
                     Bitmap rotatedImg=Tools.rotateImage(confImage, (int)(myDirectionToNorth(bearing)+radar.heading-90));
-                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getWidth()/2, null);
+                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getHeight()/2, null);
                 }else{
-                    canvas.drawBitmap(confImage, super.getWidth()/2+posX-confImage.getWidth()/2,super.getHeight()/2+posY-confImage.getWidth()/2, null);
+                    canvas.drawBitmap(confImage, super.getWidth()/2+posX-confImage.getWidth()/2,super.getHeight()/2+posY-confImage.getHeight()/2, null);
                 }
             }
         }else if(radar.kind==4){//GHO tag
@@ -555,9 +555,9 @@ public class SpeedCamsView extends View implements AndroTagListener {
 
                 if(ghostRotation){
                     Bitmap rotatedImg=Tools.rotateImage(ghostImage, (int)(myDirectionToNorth(bearing)+radar.heading-90));
-                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getWidth()/2, null);
+                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getHeight()/2, null);
                 }else{
-                    canvas.drawBitmap(ghostImage, super.getWidth()/2+posX-ghostImage.getWidth()/2,super.getHeight()/2+posY-ghostImage.getWidth()/2, null);
+                    canvas.drawBitmap(ghostImage, super.getWidth()/2+posX-ghostImage.getWidth()/2,super.getHeight()/2+posY-ghostImage.getHeight()/2, null);
                 }
             }
         }else if(radar.kind==6 || radar.kind==7){//SEC tag
@@ -572,7 +572,6 @@ public class SpeedCamsView extends View implements AndroTagListener {
                 tempPaint.setColor(sectionRingColor);
                 inPixels= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sectionRingThickness, dm);
                 tempPaint.setStrokeWidth(inPixels);
-                tempPaint.setStrokeWidth(sectionRingThickness);
                 inPixels= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sectionRadius, dm);
                 tempPaint.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(super.getWidth()/2+posX, super.getHeight()/2+posY, inPixels, tempPaint);
@@ -582,9 +581,9 @@ public class SpeedCamsView extends View implements AndroTagListener {
 
                 if(sectionRotation){
                     Bitmap rotatedImg=Tools.rotateImage(sectionImage, (int)(myDirectionToNorth(bearing)+radar.heading-90));
-                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getWidth()/2, null);
+                    canvas.drawBitmap(rotatedImg, super.getWidth()/2+posX-rotatedImg.getWidth()/2,super.getHeight()/2+posY-rotatedImg.getHeight()/2, null);
                 }else{
-                    canvas.drawBitmap(sectionImage, super.getWidth()/2+posX-sectionImage.getWidth()/2,super.getHeight()/2+posY-sectionImage.getWidth()/2, null);
+                    canvas.drawBitmap(sectionImage, super.getWidth()/2+posX-sectionImage.getWidth()/2,super.getHeight()/2+posY-sectionImage.getHeight()/2, null);
                 }
             }
         }
@@ -663,6 +662,8 @@ public class SpeedCamsView extends View implements AndroTagListener {
             float inPixels2= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sectionHeadingLength, dm);
             posX2= Tools.coordX(angle, inPixels+inPixels2);
             posY2=Tools.coordY(angle, inPixels+inPixels2);
+        }else{ //Image design or other kind: no heading line
+            return;
         }
 		
 		//Drawing

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import androtag.AndroTagServer;
 
 import ch.nortetia.androtagapi.AndroTag;
+import ch.nortetia.androtagapi.AndroTagListener;
 import ch.nortetia.androtagapi.SpeedCamsView;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,6 +47,27 @@ public class Host {
 		server.sections.clear();
 		server.messages.clear();
 		return server;
+	}
+
+	/** The stub server goes down (the next server() starts it again) */
+	public static void serverDown() {
+		server.stop();
+		server = null;
+	}
+
+	/** What the app's listeners hear of the ends of the requests, such as "true tagrequest" or "false tagpost" */
+	public static List<String> answers(MainActivity activity) {
+		List<String> answers = new ArrayList<String>();
+		AndroTag.getInstance(activity).addAndroTagListener(new AndroTagListener() {
+			public void positionChanged() { }
+			public void statusChanged() { }
+			public void msgServer(String lastCall, String server_answerCode, String err) { }
+			public void sectionUpdated(String text1, int timer) { }
+			public void serverAnswer(boolean ok, String lastCall) {
+				answers.add(ok + " " + lastCall);
+			}
+		});
+		return answers;
 	}
 
 	/** A new start of the app: its singletons forget the test before */

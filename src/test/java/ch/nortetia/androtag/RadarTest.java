@@ -1,6 +1,7 @@
 package ch.nortetia.androtag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import com.jalvavel.bobcam.R;
 import androtag.AndroTagServer;
 
 import java.io.OutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +82,20 @@ public class RadarTest {
 		assertEquals(1, controller.getTags().size());
 		Host.drive(46.5675, 6.6, 72, 0, 10);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.myScan1).getVisibility());
+	}
+
+	@Test
+	public void aTruncatedAnswerIsAFailedRequestThatIsAskedAgain() {
+		server.tags.add("46.5030 6.6 F");		// its heading lost
+		MainActivity activity = Host.start("driver", "secret");
+		List<String> answers = Host.answers(activity);
+		Host.drive(46.5, 6.6, 72, 0, 10);
+		Host.drive(46.5001, 6.6, 72, 0, 10);
+		assertEquals("false tagrequest", answers.get(0));
+		assertFalse(answers.contains("true tagrequest"));
+		server.tags.set(0, "46.5030 6.6 F 0");
+		Host.drive(46.5002, 6.6, 72, 0, 10);
+		assertEquals(1, AndroTag.getInstance(activity).getTags().size());
 	}
 
 	@Test

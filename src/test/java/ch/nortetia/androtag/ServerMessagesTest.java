@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import androtag.AndroTagServer;
 
+import ch.nortetia.androtagapi.ASyncRequest;
+
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +38,19 @@ public class ServerMessagesTest {
 		assertTrue(ShadowToast.showedToast("INFORMATION" + nl + "Road works" + nl + "on the A1"));
 		assertTrue(ShadowToast.showedToast("PUBLICITY" + nl + "Drive safely"));
 		assertTrue(ShadowToast.showedToast("ERROR" + nl + "A new version of the app is needed: please update it."));
+	}
+
+	@Test
+	public void anErrorAnswerToATagOrSectionRequestShowsItsMessageAndEndsTheRequest() {
+		MainActivity activity = Host.start(null, null);
+		List<String> answers = Host.answers(activity);
+		// the server answers a request that lacks its position with an error
+		new ASyncRequest("tagrequest").execute("http://server.androtag.example/androtag?cmd=tagrequest");
+		new ASyncRequest("sectionrequest").execute("http://server.androtag.example/androtag?cmd=sectionrequest&lat=46.5");
+		Host.waitFor(() -> answers.size() == 2);
+		String nl = System.getProperty("line.separator");
+		assertTrue(ShadowToast.showedToast("ERROR" + nl + "Missing value lat"));
+		assertTrue(ShadowToast.showedToast("ERROR" + nl + "Missing value lon"));
+		assertTrue(answers.contains("true tagrequest") && answers.contains("true sectionrequest"));
 	}
 }

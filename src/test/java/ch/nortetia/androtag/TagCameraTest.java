@@ -1,6 +1,7 @@
 package ch.nortetia.androtag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import ch.nortetia.androtagapi.AndroTag;
 import com.jalvavel.bobcam.R;
 
 import androtag.AndroTagServer;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,18 @@ public class TagCameraTest {
 		assertTrue(kind.isFinishing());
 		Host.waitFor(() -> "The server received the tag".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[46.5001 6.6 F 0]", server.tags.toString());
+	}
+
+	@Test
+	public void aTagThatDoesNotReachTheServerIsNotShownAsReceived() throws Exception {
+		MainActivity activity = driving("secret", 72, 10);
+		List<String> answers = Host.answers(activity);
+		Host.serverDown();
+		KindActivity kind = Robolectric.buildActivity(KindActivity.class, new Intent(activity, KindActivity.class)).setup().get();
+		kind.findViewById(R.id.kind_fixed).performClick();
+		Host.waitFor(() -> !answers.isEmpty());
+		assertEquals("[false tagpost]", answers.toString());
+		assertFalse(ShadowToast.showedToast("The server received the tag"));
 	}
 
 	@Test
