@@ -71,7 +71,7 @@ public class TagCameraTest {
 	}
 
 	@Test
-	public void aTagThatDoesNotReachTheServerIsNotShownAsReceived() throws Exception {
+	public void aTagThatDoesNotReachTheServerIsNotShownAsReceived() {
 		MainActivity activity = driving("secret", 72, 10);
 		List<String> answers = Host.answers(activity);
 		Host.serverDown();
