@@ -310,7 +310,7 @@ public class MainActivity extends Activity implements AndroTagListener
 	    }
 	    editor.commit();
 	    
-	    speedCamView.setAlarm(-1, settings.getInt("SecondsToBuzz", 15), false, false);
+	    speedCamView.setAlarm(-1, settings.getInt("SecondsToBuzz", DELAY_TO_BUZZ), false, false);
 	    speedCamView.setVisibility(false, false);
 		
 	    // init Audio
@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements AndroTagListener
 		handler = new IncomingHandler(this);
 		
 		// Init the controller if a network is present
-    	if(hasConnection() && controller.getNetworkStatus() == 1)
+    	if(hasConnection() && controller.getNetworkStatus() == AndroTag.NETWORK_STATUS_FREE)
     	{
     		// We need to init only if the activity is being created for the first time.
 	    	if(savedInstanceState == null)
@@ -522,7 +522,7 @@ public class MainActivity extends Activity implements AndroTagListener
 						templateDialog(MainActivity.this,MainActivity.this.getResources().getString(R.string.tooSlow),MainActivity.this.getResources().getString(R.string.wantToTagButTooSlowKM),R.drawable.info).show();
 					else
 						templateDialog(MainActivity.this,MainActivity.this.getResources().getString(R.string.tooSlow),MainActivity.this.getResources().getString(R.string.wantToTagButTooSlowMPH),R.drawable.info).show();
-				}else if(controller.getGpsStatus() == 1)
+				}else if(controller.getGpsStatus() == AndroTag.GPS_STATUS_GREEN)
 				{
 					if(!hasConnection())
 					{
@@ -704,21 +704,21 @@ public class MainActivity extends Activity implements AndroTagListener
     		txtSpeed.setText(speed + " " + getResources().getString(R.string.kmh));
     	}
     	
-		if(controller.getDataStatus() == 1){
+		if(controller.getDataStatus() == AndroTag.DATA_STATUS_GREEN){
     		if(USE_IMAGES_FOR_DATA_AND_GPS){
 	    		datas[2].setVisibility(View.VISIBLE);
 	    		datas[1].setVisibility(View.GONE);
 	    		datas[0].setVisibility(View.GONE);
     		}
 			txtData.setTextColor(Color.GREEN);
-		}else if(controller.getDataStatus() == 3){
+		}else if(controller.getDataStatus() == AndroTag.DATA_STATUS_RED){
 			if(USE_IMAGES_FOR_DATA_AND_GPS){
 				datas[0].setVisibility(View.VISIBLE);
 	    		datas[1].setVisibility(View.GONE);
 	    		datas[2].setVisibility(View.GONE);
     		}
 			txtData.setTextColor(Color.RED);
-		}else if(controller.getDataStatus() == 2){
+		}else if(controller.getDataStatus() == AndroTag.DATA_STATUS_ORANGE){
 			if(USE_IMAGES_FOR_DATA_AND_GPS){
 				datas[1].setVisibility(View.VISIBLE);
 	    		datas[2].setVisibility(View.GONE);
@@ -727,14 +727,14 @@ public class MainActivity extends Activity implements AndroTagListener
 			txtData.setTextColor(Color.rgb(255, 165, 0));
 		}
 		
-		if(controller.getGpsStatus() == 1){
+		if(controller.getGpsStatus() == AndroTag.GPS_STATUS_GREEN){
 			if(USE_IMAGES_FOR_DATA_AND_GPS){
 				gps[0].setVisibility(View.GONE);
 	    		gps[1].setVisibility(View.GONE);
 	    		gps[2].setVisibility(View.VISIBLE);
     		}
 			txtGPS.setTextColor(Color.GREEN);
-		}else if(controller.getGpsStatus() == 2){
+		}else if(controller.getGpsStatus() == AndroTag.GPS_STATUS_ORANGE){
 			if(USE_IMAGES_FOR_DATA_AND_GPS){
 				gps[0].setVisibility(View.GONE);
 	    		gps[1].setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class MainActivity extends Activity implements AndroTagListener
 		}
 		
 		// Show the SpeedCamsView if there are SpeedCams nearby and the GPS is usable
-		if(controller.tagsAround(false,false) && controller.getGpsStatus() != 3)
+		if(controller.tagsAround(false,false) && controller.getGpsStatus() != AndroTag.GPS_STATUS_RED)
 		{
 			speedCamView.setVisibility(View.VISIBLE);
 			imgMain.setVisibility(View.GONE);
@@ -763,7 +763,7 @@ public class MainActivity extends Activity implements AndroTagListener
 		}
 		
 		// If GPS is weak clean out the screen
-		if(controller.getGpsStatus() == 3)
+		if(controller.getGpsStatus() == AndroTag.GPS_STATUS_RED)
 		{
 			txtSpeed.setText(" ");
 			if(sectionInfoLayout.getVisibility()==View.VISIBLE)
@@ -840,7 +840,7 @@ public class MainActivity extends Activity implements AndroTagListener
 		if (requestCode == SETTINGS_INTENT_CODE) 
 		{
 			SharedPreferences settings = getSharedPreferences("AndroTag", 0);
-			speedCamView.setAlarm(-1, settings.getInt("SecondsToBuzz", 15), false,false);
+			speedCamView.setAlarm(-1, settings.getInt("SecondsToBuzz", DELAY_TO_BUZZ), false,false);
 		}
 	}
 

@@ -134,7 +134,7 @@ public class ASyncRequest extends AsyncTask<String, Void, BufferedReader> {
 	        				int headingExit = Integer.parseInt(st.nextToken());
 	        				int duration = Integer.parseInt(st.nextToken());
 
-							Section newSection = new Section(latEntry, lonEntry, headingEntry, latExit, lonExit, headingExit, duration, 1, -1);
+							Section newSection = new Section(latEntry, lonEntry, headingEntry, latExit, lonExit, headingExit, duration, Section.KIND_FIXED, -1);
 	        				if (userSection != null && userSection.entryTag.lat == latEntry && userSection.entryTag.lon == lonEntry
 	        						&& userSection.exitTag.lat == latExit && userSection.exitTag.lon == lonExit) {
 	        					newSection.userInSection = true;

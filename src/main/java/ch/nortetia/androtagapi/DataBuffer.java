@@ -23,7 +23,7 @@ public class DataBuffer implements AndroTagListener {
 	protected ArrayList<Section> sections 		= null;		// array containing section speed cameras
 	
 	// miscellaneous variables we'll keep synced whenever Tpi requests new info
-	protected int dataStatus 					= 3;		// either 3 (red), 2 (orange), 1 (green) according to Tpi
+	protected int dataStatus 					= AndroTag.DATA_STATUS_RED;		// either 3 (red), 2 (orange), 1 (green) according to Tpi
 	protected Location lastUpdatePosition 		= null;		// Tpi's GPS position when its service was last called
 	
 	private AndroTag androTag 					= null;
@@ -238,7 +238,7 @@ public class DataBuffer implements AndroTagListener {
 		double distFromSent = (double) Tools.haversine(srv.latSections, srv.lonSections, androTag.getLat(), androTag.getLon());
 		// a new request is made only if we have moved far enough and the GPS status is better than red
 		if( !gettingSections &&
-			distFromSent > REQUEST_SECTION_DELAY && androTag.getGpsStatus() < 3) {
+			distFromSent > REQUEST_SECTION_DELAY && androTag.getGpsStatus() < AndroTag.GPS_STATUS_RED) {
 			androTag.requestSections();
 		} else if( srv.lastSectionRequestOffline && !srv.lastTagRequestOffline ) {
 			// if tag request is fine but not sections, we bash server with a new request

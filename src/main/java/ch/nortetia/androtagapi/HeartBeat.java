@@ -13,7 +13,7 @@ public class HeartBeat implements LocationListener, GpsStatus.Listener, AndroTag
 	private final int GPS_ORANGE_LIMIT = 75;			// accuracy thresholds for level color of GPS signal
 	private final int GPS_GREEN_LIMIT = 35;				// (they are related to the estimated accuracy, not the true accuracy)
 	
-	public int gpsStatus = 3;							// this *must* be initialized to red
+	public int gpsStatus = AndroTag.GPS_STATUS_RED;							// this *must* be initialized to red
 	
 	private boolean hasGpsFix = false;					// initially, provider has no fix
 	private double lastKnownLocationTimeMillis = Double.MIN_VALUE;
@@ -71,20 +71,20 @@ public class HeartBeat implements LocationListener, GpsStatus.Listener, AndroTag
 			}
 			break;
 		}
-		int newGPSStatus = 3;
+		int newGPSStatus = AndroTag.GPS_STATUS_RED;
 		if (hasGpsFix) { // A fix has been acquired.
 			if(currentPosition != null) {
 				// Now that we have a fix, use the location estimated accuracy to display an indication.  
 				if (currentPosition.getAccuracy() < GPS_GREEN_LIMIT && currentPosition.getAccuracy() > 0) {
-					newGPSStatus = 1;
+					newGPSStatus = AndroTag.GPS_STATUS_GREEN;
 				} else if (currentPosition.getAccuracy() < GPS_ORANGE_LIMIT) {
-					newGPSStatus = 2;
+					newGPSStatus = AndroTag.GPS_STATUS_ORANGE;
 				} else {
-					newGPSStatus = 3;
+					newGPSStatus = AndroTag.GPS_STATUS_RED;
 				}
 			}
 		} else { // The GPS has lost the fix.
-			newGPSStatus = 3;
+			newGPSStatus = AndroTag.GPS_STATUS_RED;
 		}
 		
 		// triggers event if there is a change in GPS status
