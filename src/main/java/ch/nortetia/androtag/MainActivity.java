@@ -569,8 +569,7 @@ public class MainActivity extends Activity implements AndroTagListener
     	intent.putExtra("lon", controller.getLon());
     	intent.putExtra("lat", controller.getLat());
     	intent.putExtra("head", controller.getHeading());
-    	int speed = controller.getSpeed();
-    	intent.putExtra("speed", speed);
+    	intent.putExtra("speed", controller.getSpeed());
         startActivity(intent);
         Toast.makeText(this,getResources().getString(R.string.positionMemorised) , Toast.LENGTH_SHORT).show();
     }

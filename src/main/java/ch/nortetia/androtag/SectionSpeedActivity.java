@@ -49,7 +49,7 @@ public class SectionSpeedActivity extends Activity {
 			speedButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.blackbutton));
 			speedButton.setText(String.valueOf(sectionSpeed)+ " km/h");
 		}else {
-			sectionSpeed=(int) Tools.kmhToMph((double)sectionSpeed);
+			sectionSpeed=(int) Tools.kmhToMph(sectionSpeed);
 			int tempInt=(sectionSpeed/10*10);		
 			sectionSpeed=tempInt-tempInt%10+10;			
 			speedButton=(Button)findViewById(R.id.buttonSpeed);
@@ -58,7 +58,7 @@ public class SectionSpeedActivity extends Activity {
 		}
 
 
-		speedButton.setTextSize((float)50);
+		speedButton.setTextSize(50);
 
 
 		windowWidth=getWindowManager().getDefaultDisplay().getWidth();
@@ -102,7 +102,7 @@ public class SectionSpeedActivity extends Activity {
 	 */
 	protected void startSectionExitActivity(){
 		int speed = sectionSpeed;	// the screen keeps its own unit
-		if (!usingKmh )speed = (int) Tools.mphToKmh((double)sectionSpeed);
+		if (!usingKmh )speed = (int) Tools.mphToKmh(sectionSpeed);
 		Intent intent = new Intent(this, SectionExitActivity.class);
 		intent.putExtra("lon", lon);
 		intent.putExtra("lat",lat);

@@ -396,7 +396,7 @@ public class AndroTag {
     				}
     			} else if (distanceToReverseTag <= 75 && checkTagHeading(sections.get(i).entryTag, false, false)) {
     				timeEnterSection =  System.currentTimeMillis();
-    				timeUserLeavesSection = (int) (timeEnterSection / 1000 + sections.get(i).duration);
+    				timeUserLeavesSection = timeEnterSection / 1000 + sections.get(i).duration;
     				sections.get(i).userInSection = true;
     				previousDistanceToExit = distanceToExit;
     				return sections.get(i);

@@ -55,7 +55,7 @@ public class DataBuffer implements AndroTagListener {
 	 *  This function must only be called on GPS position changing
 	 */
 	private void checkTagsFreshness() {
-		double distFromCurrentPosition = (double) Tools.haversine(latCenter, lonCenter, androTag.getLat(), androTag.getLon());
+		double distFromCurrentPosition = Tools.haversine(latCenter, lonCenter, androTag.getLat(), androTag.getLon());
 		
 		if( !gettingTags && ( distFromCurrentPosition - 50 ) > (TAG_REQUEST_RADIUS - (SpeedCamsView.radarRange + TAG_REQUEST_DELAY_SECURITY)))
 		// we want to request new tags if we're about to reach tag request radius
@@ -235,7 +235,7 @@ public class DataBuffer implements AndroTagListener {
 	 */
 	public void checkSectionFreshness() {
 		// now we check if we need to make a new section request to the server.
-		double distFromSent = (double) Tools.haversine(srv.latSections, srv.lonSections, androTag.getLat(), androTag.getLon());
+		double distFromSent = Tools.haversine(srv.latSections, srv.lonSections, androTag.getLat(), androTag.getLon());
 		// a new request is made only if we have moved far enough and the GPS status is better than red
 		if( !gettingSections &&
 			distFromSent > REQUEST_SECTION_DELAY && androTag.getGpsStatus() < AndroTag.GPS_STATUS_RED) {

@@ -777,7 +777,7 @@ public class SpeedCamsView extends View implements AndroTagListener {
 				tempPaint.setColor(fieldOfVisionColor);
 				inPixels= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fieldOfVisionThickness, dm); //converting dips into pixels
 				tempPaint.setStrokeWidth(inPixels);
-				float tmp=(float)Math.sqrt((float)(Math.pow(radius,2)/2));
+				float tmp=(float)Math.sqrt(Math.pow(radius,2)/2);
 				canvas.drawLine(super.getWidth()/2, super.getHeight()/2, super.getWidth()/2+tmp, super.getHeight()/2-tmp, tempPaint);
 				canvas.drawLine(super.getWidth()/2, super.getHeight()/2, super.getWidth()/2-tmp, super.getHeight()/2-tmp, tempPaint);
 			}
