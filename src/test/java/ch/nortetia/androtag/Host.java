@@ -62,7 +62,7 @@ public class Host {
 			public void positionChanged() { }
 			public void statusChanged() { }
 			public void msgServer(String lastCall, String server_answerCode, String err) { }
-			public void sectionUpdated(String text1, int timer) { }
+			public void sectionUpdated(String speed, int timer) { }
 			public void serverAnswer(boolean ok, String lastCall) {
 				answers.add(ok + " " + lastCall);
 			}
