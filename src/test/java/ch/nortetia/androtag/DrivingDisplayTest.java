@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the speed, the GPS colour from the accuracy, the data colour from the server answers */
+/** The speed, the GPS colour from the accuracy, the data colour from the server answers */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingDisplayTest {
 

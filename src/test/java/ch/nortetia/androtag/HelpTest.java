@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the menu opens the help (and the settings, see SettingsTest) */
+/** The menu opens the help (and the settings, see SettingsTest) */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 3: the radar shows the tags near the position and the alarm sounds before a camera */
+/** The radar shows the tags near the position and the alarm sounds before a camera */
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: inside a section, the distance to its exit and the speed to keep */
+/** Inside a section, the distance to its exit and the speed to keep */
 @RunWith(RobolectricTestRunner.class)
 public class SectionTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the server's messages show as toasts */
+/** The server's messages show as toasts */
 @RunWith(RobolectricTestRunner.class)
 public class ServerMessagesTest {
 

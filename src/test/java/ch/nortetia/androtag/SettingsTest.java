@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the settings (login, register, instructions, offline tags, rate, share, alarm delay, speed unit) */
+/** The settings (login, register, instructions, offline tags, rate, share, alarm delay, speed unit) */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start (main screen, wake lock, login, GPS dialog, keys) */
+/** The start (main screen, wake lock, login, GPS dialog, keys) */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: a tap on the screen, the kind screen, the tag sent and the server's answer */
+/** A tap on the screen, the kind screen, the tag sent and the server's answer */
 @RunWith(RobolectricTestRunner.class)
 public class TagCameraTest {
 

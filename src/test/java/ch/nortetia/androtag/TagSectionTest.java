@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the kind screen, the section speed screen and the section exit screen send the section */
+/** The kind screen, the section speed screen and the section exit screen send the section */
 @RunWith(RobolectricTestRunner.class)
 public class TagSectionTest {
 
