@@ -268,8 +268,10 @@ public class ServerProxy {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(TIMEOUT);
 		connection.setReadTimeout(TIMEOUT);
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+		int status = connection.getResponseCode();
+		if (status != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();	// the callers only get, and close, an accepted connection
+			throw new IOException("HTTP " + status + " for " + url);
 		}
 		return connection;
 	}
