@@ -13,7 +13,7 @@ public class HeartBeat implements LocationListener, GpsStatus.Listener, AndroTag
 	private final int GPS_ORANGE_LIMIT = 75;			// accuracy thresholds for level color of GPS signal
 	private final int GPS_GREEN_LIMIT = 35;				// (they are related to the estimated accuracy, not the true accuracy)
 	
-	public int gpsStatus = AndroTag.GPS_STATUS_RED;							// this *must* be initialized to red
+	public int gpsStatus = AndroTag.GPS_STATUS_RED;	// this *must* be initialized to red
 	
 	private boolean hasGpsFix = false;					// initially, provider has no fix
 	private double lastKnownLocationTimeMillis = Double.MIN_VALUE;
